@@ -2253,12 +2253,12 @@ public class MainActivity extends Activity implements GestureDetector.OnGestureL
 	}
 
 	private void UnirFilesKML() {
-		// The note name starts with "/privivia/N", which is 10 characters, so characters 10 to 21
+		// The note name starts with "/privivia/N", which is 11 characters, so characters 11 to 22
 		// are the 12-digit yyyyMMddHHmm stamp. The track name "/privivia/T..." has the same layout.
 		// The merge runs only when both files come from the same header call, which gives them the
 		// same stamp.
-		String teste1 = SaveNoteName.substring(10, 22);
-		String teste2 = SaveTrackName.substring(10, 22);
+		String teste1 = SaveNoteName.substring(11, 23);
+		String teste2 = SaveTrackName.substring(11, 23);
 		if (teste1.equals(teste2)) {
 			String SaveFileNT = "/privivia/NT" + teste1 + ".kml";
 			try {
@@ -2342,11 +2342,11 @@ public class MainActivity extends Activity implements GestureDetector.OnGestureL
 	}
 
 	private void UnirFilesGPX() {
-		// Same stamp check as in the KML merge: characters 10 to 21 of "/privivia/N" and
+		// Same stamp check as in the KML merge: characters 11 to 22 of "/privivia/N" and
 		// "/privivia/T" names are the 12-digit time stamp. The two files are joined only when those
 		// stamps match.
-		String teste1 = SaveNoteName.substring(10, 22);
-		String teste2 = SaveTrackName.substring(10, 22);
+		String teste1 = SaveNoteName.substring(11, 23);
+		String teste2 = SaveTrackName.substring(11, 23);
 		if (teste1.equals(teste2)) {
 			String SaveFileNT = "/privivia/NT" + teste1 + ".gpx";
 			try {
