@@ -355,7 +355,9 @@ public class MainActivity extends Activity implements GestureDetector.OnGestureL
 	private void toque() {
 		switch (start) {
 		case 0: // Start
-			adicionanota(); // Je em seguida da +nota
+			// The start note is written once below, in the new note file.
+			numNota++; // Je em seguida da +nota
+			numContador = 0;
 
 			// Apontar a hora inicial
 			TimeInicio = System.currentTimeMillis();
@@ -2476,8 +2478,8 @@ public class MainActivity extends Activity implements GestureDetector.OnGestureL
 			dedoTempo = me.getDownTime() + 100;
 			break;
 		case MotionEvent.ACTION_UP: // Largar
-			// A swipe sets pressdown, so lifting the finger after a swipe does not also count as a
-			// tap.
+			// A swipe or a stopping long press sets pressdown, so lifting the finger after it does
+			// not also count as a tap.
 			if (!pressdown) {
 				toque();
 			}
@@ -2544,6 +2546,7 @@ public class MainActivity extends Activity implements GestureDetector.OnGestureL
 		// and merges the track into the note file.
 		if (start == 1) {
 			start = 2;
+			pressdown = true;
 			numNota++;
 			cronometroRUN = false;
 			mChronometer1.stop();

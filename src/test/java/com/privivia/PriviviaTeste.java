@@ -73,6 +73,7 @@ public abstract class PriviviaTeste {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSOES);
 		a.onRequestPermissionsResult(0, PERMISSOES, new int[] {
 				PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED });
+		shadowOf(a).clearNextStartedActivities();
 		return a;
 	}
 
@@ -87,7 +88,7 @@ public abstract class PriviviaTeste {
 		l.setAltitude(alt);
 		l.setSpeed(velocidade);
 		l.setTime(tempoFix += 2000);
-		l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+		l.setElapsedRealtimeNanos(tempoFix * 1000000);
 		shadowOf(gps(a)).simulateLocation(l);
 		idle();
 	}
