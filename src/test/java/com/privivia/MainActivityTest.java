@@ -14,14 +14,13 @@ import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.os.Process;
 import android.provider.Settings;
+import android.view.WindowManager;
 import android.widget.EditText;
 
 import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowLegacyCanvas;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -33,6 +32,7 @@ public class MainActivityTest extends PriviviaTeste {
 	public void startAsksPermissionsAndRegistersGpsOnGrant() {
 		MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, a.getRequestedOrientation());
+		assertTrue((a.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
 		String[] pedidas = shadowOf(a).getLastRequestedPermission().requestedPermissions;
 		assertEquals(2, pedidas.length);
 		assertTrue(desenhado(a).contains("|ready|"));
@@ -65,12 +65,7 @@ public class MainActivityTest extends PriviviaTeste {
 		assertEquals(0.1115, campo("numTotal"), 0.0005);
 		assertEquals(5, campo("AlSubida"), 0);
 		assertEquals(108, campo("maxSpeed"), 0.01);
-		ShadowLegacyCanvas c = (ShadowLegacyCanvas) Shadow.extract(a.canvas);
-		boolean vermelho = false;
-		for (int i = 0; i < c.getRectPaintHistoryCount(); i++) {
-			vermelho |= c.getDrawnRect(i).paint.getColor() == Color.RED;
-		}
-		assertTrue(vermelho);
+		assertTrue(pintou(a, Color.RED));
 		assertTrue(desenhado(a).contains("|0.11|"));
 
 		fix(a, 38.003, -9.0, 125, 10); // a 20 m step is a GPS jump

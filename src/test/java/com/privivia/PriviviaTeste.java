@@ -128,15 +128,31 @@ public abstract class PriviviaTeste {
 		return sb.toString();
 	}
 
+	/** Whether a box was filled with that colour since the last call of desenhado. */
+	static boolean pintou(MainActivity a, int cor) {
+		ShadowLegacyCanvas c = (ShadowLegacyCanvas) Shadow.extract(a.canvas);
+		for (int i = 0; i < c.getRectPaintHistoryCount(); i++) {
+			if (c.getDrawnRect(i).paint.getColor() == cor) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	static Dialog menu(MainActivity a) {
 		a.btMenu.performClick();
 		return ShadowDialog.getLatestDialog();
 	}
 
+	/** The intent that the menu's Preferences button starts. */
+	static Intent abrePreferencias(MainActivity a) {
+		menu(a).findViewById(R.id.btpreferencias).performClick();
+		return shadowOf(a).getNextStartedActivityForResult().intent;
+	}
+
 	/** Menu, Preferences, then back to the meter as from the settings screen. */
 	static Intent voltaDasPreferencias(MainActivity a) {
-		menu(a).findViewById(R.id.btpreferencias).performClick();
-		Intent pedido = shadowOf(a).getNextStartedActivityForResult().intent;
+		Intent pedido = abrePreferencias(a);
 		shadowOf(a).receiveResult(pedido, android.app.Activity.RESULT_OK, null);
 		return pedido;
 	}
