@@ -60,6 +60,14 @@ public class SetPreferenceTest extends PriviviaTeste {
 		idle();
 	}
 
+	/** The trip after starting and driving 0.001 degrees of latitude north (0.1115 km). */
+	double umTrecho() throws Exception {
+		fix(a, 38.0, -9.0, 100, 0);
+		toque(a);
+		fix(a, 38.001, -9.0, 100, 0);
+		return campo("numContador");
+	}
+
 	SharedPreferences guardadas() {
 		return a.getSharedPreferences("prefPriviviaSave", 0);
 	}
@@ -78,10 +86,7 @@ public class SetPreferenceTest extends PriviviaTeste {
 		assertEquals(Color.BLUE, a.PaintTvContador.getColor());
 		assertEquals(Color.BLACK, a.PaintFundo.getColor());
 
-		fix(a, 38.0, -9.0, 100, 0);
-		toque(a);
-		fix(a, 38.001, -9.0, 100, 0);
-		assertEquals(0.1115 * 0.621371192237, campo("numContador"), 0.0005);
+		assertEquals(0.1115 * 0.621371192237, umTrecho(), 0.0005);
 	}
 
 	@Test
@@ -104,10 +109,7 @@ public class SetPreferenceTest extends PriviviaTeste {
 			}
 		}
 		volta();
-		fix(a, 38.0, -9.0, 100, 0);
-		toque(a);
-		fix(a, 38.001, -9.0, 100, 0);
-		assertEquals(0.1115 * 1.5, campo("numContador"), 0.001);
+		assertEquals(0.1115 * 1.5, umTrecho(), 0.001);
 	}
 
 	@Test
