@@ -28,9 +28,6 @@ public class Launcher {
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		View ecran = activity.getWindow().getDecorView();
-		ecran.measure(View.MeasureSpec.makeMeasureSpec(ecran.getWidth(), View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(ecran.getHeight(), View.MeasureSpec.EXACTLY));
-		ecran.layout(0, 0, ecran.getWidth(), ecran.getHeight());
 		Bitmap imagem = Bitmap.createBitmap(ecran.getWidth(), ecran.getHeight(),
 				Bitmap.Config.ARGB_8888);
 		ecran.draw(new Canvas(imagem));
