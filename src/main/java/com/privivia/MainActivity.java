@@ -289,6 +289,9 @@ public class MainActivity extends Activity implements GestureDetector.OnGestureL
 			requestPermissions(
 					permissionsList.toArray(new String[permissionsList.size()]),
 					MY_PERMISSION_LOCATION);
+		} else {
+			// Both are granted already, perhaps in the system settings: the grant is stored.
+			savePermissioon(true);
 		}
 
 	}
@@ -1184,7 +1187,7 @@ public class MainActivity extends Activity implements GestureDetector.OnGestureL
 			}
 			// Values that do not fit "0.00" within the box are cut to the first 5 characters of
 			// the raw double text.
-			if (numContador < 99.9) {
+			if (numContador <= 99.9) {
 				textoContador(digital2(numContador));
 			} else {
 				// The raw double text is used here, for example "123.456789" becomes "123.4".
@@ -1192,7 +1195,7 @@ public class MainActivity extends Activity implements GestureDetector.OnGestureL
 			}
 			// The total box allows one more digit than the trip box, with a 6-character cut above
 			// 999.9.
-			if (numTotal < 999.9) {
+			if (numTotal <= 999.9) {
 				textoTotal(digital2(numTotal));
 			} else {
 				textoTotal(String.valueOf(numTotal).substring(0, 6));
@@ -1955,29 +1958,29 @@ public class MainActivity extends Activity implements GestureDetector.OnGestureL
 					out.write("\t<StyleMap id=\"PriviviaStart\">\n"
 							+ "\t\t<Pair>\n"
 							+ "\t\t\t<key>normal</key>\n"
-							+ "\t\t\t<styleUrl>#gpstrip1</styleUrl>\n"
+							+ "\t\t\t<styleUrl>#privivia1</styleUrl>\n"
 							+ "\t\t</Pair>\n"
 							+ "\t\t<Pair>\n"
 							+ "\t\t\t<key>highlight</key>\n"
-							+ "\t\t\t<styleUrl>#gpstrip1</styleUrl>\n"
+							+ "\t\t\t<styleUrl>#privivia1</styleUrl>\n"
 							+ "\t\t</Pair>\n" + "\t</StyleMap>\n"
 							+ "\t<StyleMap id=\"PriviviaPlay\">\n"
 							+ "\t\t<Pair>\n"
 							+ "\t\t\t<key>normal</key>\n"
-							+ "\t\t\t<styleUrl>#gpstrip2</styleUrl>\n"
+							+ "\t\t\t<styleUrl>#privivia2</styleUrl>\n"
 							+ "\t\t</Pair>\n"
 							+ "\t\t<Pair>\n"
 							+ "\t\t\t<key>highlight</key>\n"
-							+ "\t\t\t<styleUrl>#gpstrip2</styleUrl>\n"
+							+ "\t\t\t<styleUrl>#privivia2</styleUrl>\n"
 							+ "\t\t</Pair>\n" + "\t</StyleMap>\n"
 							+ "\t<StyleMap id=\"PriviviaStop\">\n"
 							+ "\t\t<Pair>\n"
 							+ "\t\t\t<key>normal</key>\n"
-							+ "\t\t\t<styleUrl>#gpstrip3</styleUrl>\n"
+							+ "\t\t\t<styleUrl>#privivia3</styleUrl>\n"
 							+ "\t\t</Pair>\n"
 							+ "\t\t<Pair>\n"
 							+ "\t\t\t<key>highlight</key>\n"
-							+ "\t\t\t<styleUrl>#gpstrip3</styleUrl>\n"
+							+ "\t\t\t<styleUrl>#privivia3</styleUrl>\n"
 							+ "\t\t</Pair>\n" + "\t</StyleMap>\n");
 					out.write("\t<Style id=\"privivia1\">\n"
 							+ "\t\t<IconStyle>\n"
@@ -2020,7 +2023,7 @@ public class MainActivity extends Activity implements GestureDetector.OnGestureL
 							+ "\t<Folder>\n"
 							+ "\t\t<name>Note Number's</name>\n"
 							+ "\t\t<open>1</open>\n"
-							+ "\t\t<styleUrl>#GpstripStyle</styleUrl>\n"
+							+ "\t\t<styleUrl>#PriviviaStyle</styleUrl>\n"
 							+ "\t</Folder>\n" + "</Document>\n" + "</kml>");
 					out.close();
 				}
@@ -2464,6 +2467,16 @@ public class MainActivity extends Activity implements GestureDetector.OnGestureL
 	@Override
 	protected void onStop() {
 		super.onStop();
+	}
+
+	@Override
+	protected void onDestroy() {
+		// A screen that the system recreates must not keep its timer and GPS listener running.
+		myTimer.cancel();
+		if (lm != null) {
+			lm.removeUpdates(this);
+		}
+		super.onDestroy();
 	}
 
 	// Touhc Screen========================================================

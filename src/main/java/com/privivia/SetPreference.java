@@ -176,6 +176,11 @@ public class SetPreference extends PreferenceActivity implements
 		            BufferedReader leitor = new BufferedReader(fRead, 8192);
 		            // Gerando o xml header
 		            keyRead = leitor.readLine();
+		            // An empty file has no first line: it is taken as a record with no latitude.
+		            if(keyRead == null)
+		            {
+		            	keyRead="";
+		            }
 		            // Quebrando a linha em Sub-Strings para converter
 		            String[] items=keyRead.split(";");
 		            // If the first record lacks a latitude or longitude, both files are closed and
@@ -434,13 +439,13 @@ public class SetPreference extends PreferenceActivity implements
                 	double temp=0.0;
                 	try
                 	{
-                		// If parsing fails, the error dialog is shown, but temp stays 0.0 and that
-                		// value is still written to "unidade1".
+                		// If parsing fails, the error dialog is shown and "unidade1" is left as it was.
                 		temp = Double.parseDouble(entrada);
                 	}
                     catch (NumberFormatException e)
                     {
                     	new AlertDialog.Builder(SetPreference.this).setTitle(value).setMessage(R.string.stWrongNumber).setPositiveButton(R.string.stOk, null).show();
+                    	return;
                     }
                 	SharedPreferences prefPrivivia = getSharedPreferences("prefPriviviaSave",0);
      		   	    SharedPreferences.Editor editor = prefPrivivia.edit();
@@ -683,7 +688,7 @@ public class SetPreference extends PreferenceActivity implements
 	    	// The wrap past valueSpeedMax sends yellow back to downrange. The adjustment below
 	    	// then pushes red to yellow + 2, so red can end above valueSpeedMax. For example,
 	    	// yellow 180 makes red 182.
-	    	valueSpeedYellow = (valueSpeedYellow < downrange || values2 > valueSpeedMax) ? valueSpeedYellow : valueSpeedYellow + 1;
+	    	valueSpeedYellow = (valueSpeedYellow < downrange || valueSpeedYellow > valueSpeedMax) ? valueSpeedYellow : valueSpeedYellow + 1;
 	    	if (valueSpeedYellow > valueSpeedMax) 
 	    	{
 	    		valueSpeedYellow = downrange;
@@ -704,7 +709,7 @@ public class SetPreference extends PreferenceActivity implements
 	    	{
 	    	// Lowering yellow needs no check against red, because moving yellow down only widens
 	    	// the gap.
-	    	valueSpeedYellow = (valueSpeedYellow < downrange || values2 > valueSpeedMax) ? valueSpeedYellow : valueSpeedYellow - 1;
+	    	valueSpeedYellow = (valueSpeedYellow < downrange || valueSpeedYellow > valueSpeedMax) ? valueSpeedYellow : valueSpeedYellow - 1;
 	    	if (valueSpeedYellow < downrange) 
 	    	{
 	    		valueSpeedYellow = valueSpeedMax;

@@ -21,6 +21,8 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -49,6 +51,18 @@ public class MainActivityTest extends PriviviaTeste {
 		// The stored grant makes the next start ask the GPS directly.
 		MainActivity b = Robolectric.buildActivity(MainActivity.class).setup().get();
 		assertTrue(shadowOf(gps(b)).getLocationUpdateListeners().contains(b));
+
+		// A grant given later in the system settings, after a denial, also starts the GPS.
+		b.onRequestPermissionsResult(0, pedidas, new int[] { PackageManager.PERMISSION_DENIED,
+				PackageManager.PERMISSION_DENIED });
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSOES);
+		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity antiga = c.get();
+		assertTrue(shadowOf(gps(a)).getLocationUpdateListeners().contains(antiga));
+		// Recreated by the system, the old screen no longer counts the fixes.
+		c.recreate();
+		assertFalse(shadowOf(gps(a)).getLocationUpdateListeners().contains(antiga));
+		assertTrue(shadowOf(gps(a)).getLocationUpdateListeners().contains(c.get()));
 	}
 
 	@Test
@@ -182,6 +196,10 @@ public class MainActivityTest extends PriviviaTeste {
 		}
 		assertEquals(a.getString(R.string.stWrongNumber),
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		d = menu(a);
+		((EditText) d.findViewById(R.id.etTotal)).setText("999.9");
+		d.findViewById(R.id.buttonOk).performClick();
+		assertTrue(desenhado(a).contains("|999.90|"));
 	}
 
 	@Test

@@ -158,11 +158,11 @@ public class SetPreferenceTest extends PriviviaTeste {
 		assertEquals(0, guardadas().getInt("ColorSpeedYellow", -1));
 	}
 
-	/** Writes a track of three rows and a note file, then exports the track through the picker. */
-	String exporta(String chave, String extensao) throws Exception {
+	/** Writes a track of that many rows and a note file, then exports the track through the picker. */
+	String exporta(String chave, String extensao, int linhas) throws Exception {
 		pasta().mkdirs();
 		try (FileWriter f = new FileWriter(new File(pasta(), "T202601020304.csv"))) {
-			for (int i = 1; i <= 3; i++) {
+			for (int i = 1; i <= linhas; i++) {
 				f.write("38.0000000" + i + ";-9.00000000;10" + i + ".0;2026-01-02T03:04:0" + i + "Z\n");
 			}
 		}
@@ -183,16 +183,17 @@ public class SetPreferenceTest extends PriviviaTeste {
 
 	@Test
 	public void exportGpxWritesATrackPointForEveryRow() throws Exception {
-		String gpx = exporta("ExportGpx", ".gpx");
+		String gpx = exporta("ExportGpx", ".gpx", 3);
 		assertEquals(3, conta(gpx, "<trkpt "));
 		assertTrue(gpx.contains("<trkpt lat=\"38.00000003\" lon=\"-9.00000000\">\n    <ele>103.0</ele>\n"
 				+ "    <time>2026-01-02T03:04:03Z</time>"));
 		assertTrue(gpx.endsWith("</trkseg>\n </trk>\n</gpx>\n"));
+		assertEquals("", exporta("ExportGpx", ".gpx", 0));
 	}
 
 	@Test
 	public void exportKmlWritesALineStringOfEveryRow() throws Exception {
-		String kml = exporta("ExportKml", ".kml");
+		String kml = exporta("ExportKml", ".kml", 3);
 		assertEquals(3, conta(kml, "                    -9.00000000,38.0000000"));
 		assertTrue(kml.contains("-9.00000000,38.00000001,101.0\n                    -9.00000000,38.00000002"));
 		assertTrue(kml.endsWith("</LineString>\n            <altitudeMode>relativeToGround</altitudeMode>\n"
