@@ -53,7 +53,7 @@ public class SetPreference extends PreferenceActivity implements
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		addPreferencesFromResource(R.xml.preferencias);
 		
-		Preference PrefGpx = (Preference)findPreference("ExportGpx");
+		Preference PrefGpx = findPreference("ExportGpx");
         PrefGpx.setOnPreferenceClickListener(new OnPreferenceClickListener(){
             
 			public boolean onPreferenceClick (Preference preference){
@@ -68,7 +68,7 @@ public class SetPreference extends PreferenceActivity implements
             }
         });
 		
-		Preference PrefKml = (Preference)findPreference("ExportKml");
+		Preference PrefKml = findPreference("ExportKml");
         PrefKml.setOnPreferenceClickListener(new OnPreferenceClickListener(){
             
 			public boolean onPreferenceClick (Preference preference){
@@ -84,7 +84,7 @@ public class SetPreference extends PreferenceActivity implements
         });
 		
 		// Botão de inicio do cronometro
-		Preference PrefChronometer=(Preference)findPreference("StartChronometer");
+		Preference PrefChronometer=findPreference("StartChronometer");
 		// The summary starts as "00:00:00" on each create, whatever was saved before.
 		PrefChronometer.setSummary(cronometroStart);
 		PrefChronometer.setOnPreferenceClickListener(new OnPreferenceClickListener()
@@ -95,7 +95,7 @@ public class SetPreference extends PreferenceActivity implements
 	               return true; } }); 
 		
 		// Botão de colocar escala de velocidade para colorir a rota
-		Preference PrefColorSpeed=(Preference)findPreference("ColorSpeed");
+		Preference PrefColorSpeed=findPreference("ColorSpeed");
 		PrefColorSpeed.setOnPreferenceClickListener(new OnPreferenceClickListener()
 		{ 
 	         public boolean onPreferenceClick(Preference preference)
@@ -142,8 +142,7 @@ public class SetPreference extends PreferenceActivity implements
         // Verificar se o usuario não colocou em diretorio errado ou cancelar
         if(mFileSave=="") 
         {
-        	Toast toastBatStatus=Toast.makeText(getApplicationContext(), R.string.stFileSelect, Toast.LENGTH_SHORT);
-          	toastBatStatus.show();
+        	Toast.makeText(getApplicationContext(), R.string.stFileSelect, Toast.LENGTH_SHORT).show();
         }
         else
         {
@@ -168,8 +167,8 @@ public class SetPreference extends PreferenceActivity implements
 		            File fileSave=new File(mFileSave);
 		            // FileWriter truncates any existing file with the same name before the input
 		            // is read.
-		            FileWriter fileLer = new FileWriter(fileSave);
-		            BufferedWriter out = new BufferedWriter(fileLer, 8192);
+		            FileWriter fileWriter = new FileWriter(fileSave);
+		            BufferedWriter out = new BufferedWriter(fileWriter, 8192);
 		            // Carregar o arquivo .csv e transforma em um arquivo gpx
 		            File fLoad = new File(mFilePath);
 		            FileReader fRead = new FileReader(fLoad);
@@ -246,8 +245,7 @@ public class SetPreference extends PreferenceActivity implements
             {
             	// Any read or write error only shows a toast. If the error comes after opening,
             	// the streams are not closed.
-            	Toast toastBatStatus=Toast.makeText(getApplicationContext(), R.string.stFileError, Toast.LENGTH_SHORT);
-               	toastBatStatus.show();
+            	Toast.makeText(getApplicationContext(), R.string.stFileError, Toast.LENGTH_SHORT).show();
              }
         }
 	}
@@ -261,8 +259,7 @@ public class SetPreference extends PreferenceActivity implements
 		
         if(mFileSave=="") 
         {
-        	Toast toastBatStatus=Toast.makeText(getApplicationContext(), R.string.stFileSelect, Toast.LENGTH_SHORT);
-          	toastBatStatus.show();
+        	Toast.makeText(getApplicationContext(), R.string.stFileSelect, Toast.LENGTH_SHORT).show();
         }
         else
         {
@@ -289,8 +286,8 @@ public class SetPreference extends PreferenceActivity implements
 	 	        		f.mkdirs();
 	 	        	}
 		            File fileSave=new File(mFileSave);
-		            FileWriter fileLer = new FileWriter(fileSave);
-		            BufferedWriter out = new BufferedWriter(fileLer, 8192);
+		            FileWriter fileWriter = new FileWriter(fileSave);
+		            BufferedWriter out = new BufferedWriter(fileWriter, 8192);
 		            // Carregar o arquivo .csv e transforma em um arquivo kml
 			        File fLoad = new File(mFilePath);
 			        FileReader fRead = new FileReader(fLoad);
@@ -357,8 +354,7 @@ public class SetPreference extends PreferenceActivity implements
 		        }
 	         catch (IOException e) 
 	         {
-	         Toast toastBatStatus=Toast.makeText(getApplicationContext(), R.string.stFileError, Toast.LENGTH_SHORT);
-	         toastBatStatus.show();
+	         Toast.makeText(getApplicationContext(), R.string.stFileError, Toast.LENGTH_SHORT).show();
 	         	}
 	        }
 	}
@@ -401,8 +397,7 @@ public class SetPreference extends PreferenceActivity implements
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) 
 	{
 	    Preference pref = findPreference(key);
-	    String tmp=key.toString();
-	    String tmp2="";
+	    String valor="";
 	   
 	    // If the preference is a list preference, then set the summary text for it
 	    if (pref instanceof ListPreference) 
@@ -411,11 +406,11 @@ public class SetPreference extends PreferenceActivity implements
 	        pref.setSummary(listPref.getEntry());
 	        // getValue() is only read here for list preferences. A list with no value set would
 	        // make toString() throw.
-	        tmp2=listPref.getValue().toString();
+	        valor=listPref.getValue().toString();
 	    } 
    
 	    // Selecionei opção salvar user2 e quer alterar um valor
-	    if(tmp.equals("pref_KM") && tmp2.equals("2"))
+	    if(key.equals("pref_KM") && valor.equals("2"))
 	    {
             AlertDialog.Builder alert = new AlertDialog.Builder(this);
             // Create a text input box dialog
@@ -480,18 +475,18 @@ public class SetPreference extends PreferenceActivity implements
 		Button downButton1 = (Button) dialog.findViewById(R.id.downButton1);
 		Button downButton2 = (Button) dialog.findViewById(R.id.downButton2);
 		Button downButton3 = (Button) dialog.findViewById(R.id.downButton3);
-		Button downButton5 = (Button) dialog.findViewById(R.id.dialogButtonOk);
-		Button downButton6 = (Button) dialog.findViewById(R.id.dialogButtonCancel);
+		Button okButton = (Button) dialog.findViewById(R.id.dialogButtonOk);
+		Button cancelButton = (Button) dialog.findViewById(R.id.dialogButtonCancel);
 		final EditText editText1 = (EditText) dialog.findViewById(R.id.numberEditText1);
 		final EditText editText2 = (EditText) dialog.findViewById(R.id.numberEditText2);
 		final EditText editText3 = (EditText) dialog.findViewById(R.id.numberEditText3);
 		dialog.setTitle(R.string.stIniciarCronometro);
 		// popular o layout com texto que já estava salvo
-		editText1.setText(String.valueOf(f00.format(values1)));
+		editText1.setText(f00.format(values1));
 		editText1.setTextColor(Color.BLACK);
-		editText2.setText(String.valueOf(f00.format(values2)));
+		editText2.setText(f00.format(values2));
 		editText2.setTextColor(Color.BLACK);
-		editText3.setText(String.valueOf(f00.format(values3)));
+		editText3.setText(f00.format(values3));
 		editText3.setTextColor(Color.BLACK);
 		
 		// comportamento dos botoes + e -	
@@ -506,7 +501,7 @@ public class SetPreference extends PreferenceActivity implements
 	    	{
 	    	values1 = horaMinima;
 	    	}
-	    	editText1.setText(String.valueOf(f00.format(values1)));
+	    	editText1.setText(f00.format(values1));
 	    }
 	    });
 
@@ -519,7 +514,7 @@ public class SetPreference extends PreferenceActivity implements
 	    	{
 	    		values1 = horaMaxima;
 	    	}
-	    	editText1.setText(String.valueOf(f00.format(values1)));
+	    	editText1.setText(f00.format(values1));
 	    }
 	    });
 
@@ -534,7 +529,7 @@ public class SetPreference extends PreferenceActivity implements
 	    	{
 	    		values2 = downrange;
 	    	}
-	    	editText2.setText(String.valueOf(f00.format(values2)));
+	    	editText2.setText(f00.format(values2));
 	    }
 	    });
 	    
@@ -547,7 +542,7 @@ public class SetPreference extends PreferenceActivity implements
 	    	{
 	    		values2 = minutoMaximo;
 	    	}
-	    	editText2.setText(String.valueOf(f00.format(values2)));
+	    	editText2.setText(f00.format(values2));
 	    	}
 	    });
 
@@ -560,7 +555,7 @@ public class SetPreference extends PreferenceActivity implements
 	    	{
 	    		values3 = downrange;
 	    	}
-	    	editText3.setText(String.valueOf(f00.format(values3)));	    
+	    	editText3.setText(f00.format(values3));	    
 	    }
 	    });
 
@@ -573,20 +568,20 @@ public class SetPreference extends PreferenceActivity implements
 	    	{
 	    		values3 = minutoMaximo;
 	    	}
-	    	editText3.setText(String.valueOf(f00.format(values3)));	    
+	    	editText3.setText(f00.format(values3));	    
 	    }
 	    });
 
 	    // Se clicar em Ok fecha o dialog e grava o preferencia escolhida
-	    downButton5.setText(R.string.stOk);
-	    downButton5.setOnClickListener(new View.OnClickListener() 
+	    okButton.setText(R.string.stOk);
+	    okButton.setOnClickListener(new View.OnClickListener() 
 	    { 
 	    public void onClick(View v) 
 	    { 
 	    // Seta a resposta informada na tela
-	    	cronometroStart=editText1.getText().toString()+":"+editText2.getText().toString()+":"+editText3.getText().toString().toString();
-	    	Preference PrefWebMapsforge = (Preference)findPreference("StartChronometer");
-	    	PrefWebMapsforge.setSummary(cronometroStart);
+	    	cronometroStart=editText1.getText().toString()+":"+editText2.getText().toString()+":"+editText3.getText().toString();
+	    	Preference PrefChronometer = findPreference("StartChronometer");
+	    	PrefChronometer.setSummary(cronometroStart);
 	    	SharedPreferences prefPrivivia = getSharedPreferences("prefPriviviaSave",0);
 		    SharedPreferences.Editor editor = prefPrivivia.edit();
 	
@@ -596,15 +591,15 @@ public class SetPreference extends PreferenceActivity implements
 	    	} 
 	    });
 	    // Se clicar em Cancelar zera o cronometro e fecha o dialog
-	    downButton6.setText(R.string.stCancel);
-	    downButton6.setOnClickListener(new View.OnClickListener() 
+	    cancelButton.setText(R.string.stCancel);
+	    cancelButton.setOnClickListener(new View.OnClickListener() 
 	    { 
 	    public void onClick(View v) 
 	    { 
 	    // Caso o usuario queira voltar zero
 	    	cronometroStart="00:00:00";
-	    	Preference PrefWebMapsforge = (Preference)findPreference("StartChronometer");
-	    	PrefWebMapsforge.setSummary(cronometroStart);
+	    	Preference PrefChronometer = findPreference("StartChronometer");
+	    	PrefChronometer.setSummary(cronometroStart);
 	    	SharedPreferences prefPrivivia = getSharedPreferences("prefPriviviaSave",0);
 		    SharedPreferences.Editor editor = prefPrivivia.edit();
 	
@@ -635,8 +630,8 @@ public class SetPreference extends PreferenceActivity implements
 		Button upButton2 = (Button) dialog.findViewById(R.id.upButton2);
 		Button downButton1 = (Button) dialog.findViewById(R.id.downButton1);
 		Button downButton2 = (Button) dialog.findViewById(R.id.downButton2);
-		Button downButton5 = (Button) dialog.findViewById(R.id.dialogButtonOk);
-		Button downButton6 = (Button) dialog.findViewById(R.id.dialogButtonCancel);
+		Button okButton = (Button) dialog.findViewById(R.id.dialogButtonOk);
+		Button cancelButton = (Button) dialog.findViewById(R.id.dialogButtonCancel);
 		final EditText editText1 = (EditText) dialog.findViewById(R.id.numberEditText1);
 		final EditText editText2 = (EditText) dialog.findViewById(R.id.numberEditText2);
 		// popular o layout com texto que já estava salvo
@@ -719,8 +714,8 @@ public class SetPreference extends PreferenceActivity implements
 	    });
 
 	    // Se clicar em Ok fecha o dialog e grava o preferencia escolhida
-	    downButton5.setText(R.string.stOk);
-	    downButton5.setOnClickListener(new View.OnClickListener() 
+	    okButton.setText(R.string.stOk);
+	    okButton.setOnClickListener(new View.OnClickListener() 
 	    { 
 	    public void onClick(View v) 
 	    { 
@@ -750,8 +745,8 @@ public class SetPreference extends PreferenceActivity implements
 	    	} 
 	    });
 	    // Se clicar em Cancelar zera as velocidades e fecha o dialog
-	    downButton6.setText(R.string.stCancel);
-	    downButton6.setOnClickListener(new View.OnClickListener() 
+	    cancelButton.setText(R.string.stCancel);
+	    cancelButton.setOnClickListener(new View.OnClickListener() 
 	    { 
 	    public void onClick(View v) 
 	    { 
