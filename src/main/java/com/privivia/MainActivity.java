@@ -388,10 +388,10 @@ public class MainActivity extends Activity implements GestureDetector.OnGestureL
 			// altitude gained before recording.
 			AlUltima = Elevacao;
 			if (GravaNote == 1) {
-				SaveNoteGPX(ALat, ALon, String.valueOf(f000.format(numNota)));
+				SaveNoteGPX(ALat, ALon, f000.format(numNota));
 			}
 			if (GravaNote == 2) {
-				SaveNoteKML(ALat, ALon, String.valueOf(f000.format(numNota)));
+				SaveNoteKML(ALat, ALon, f000.format(numNota));
 			}
 			// SaveNote
 			start = 1;
@@ -530,12 +530,12 @@ public class MainActivity extends Activity implements GestureDetector.OnGestureL
 						numNota++;
 						if (GravaNote == 1 && GravaNoteFlag != 0) {
 							SaveNoteGPX(ALat, ALon,
-									String.valueOf(f000.format(numNota)));
+									f000.format(numNota));
 							UnirFilesGPX();
 						}
 						if (GravaNote == 2 && GravaNoteFlag != 0) {
 							SaveNoteKML(ALat, ALon,
-									String.valueOf(f000.format(numNota)));
+									f000.format(numNota));
 							UnirFilesKML();
 						}
 						// The whole process is killed, so the timer and location updates end with
@@ -686,7 +686,7 @@ public class MainActivity extends Activity implements GestureDetector.OnGestureL
 
 	private double calculateDistanceMeters(double aLong, double aLat,
 			double bLong, double bLat) {
-		double d2r = 0.017453292519943295;
+		double d2r = Math.PI / 180;
 		double dLat = (bLat - aLat) * d2r;
 		double dLon = (bLong - aLong) * d2r;
 
@@ -735,17 +735,13 @@ public class MainActivity extends Activity implements GestureDetector.OnGestureL
 		// The zone and DST offsets are subtracted so the local formatter prints UTC, which matches
 		// the literal 'Z' in the pattern.
 		c.add(Calendar.MILLISECOND, -(zoneOffset + dstOffset));
-		Date date2 = c.getTime();
-		String entrada = String.valueOf(DateGpsTime.format(date2));
-		return entrada;
+		return DateGpsTime.format(c.getTime());
 	}
 
 	private String filedata() {
 		DateFormat dyMdHm = new SimpleDateFormat("yyyyMMddHHmm",
 				Locale.getDefault());
-		Date date = new Date();
-		String entrada = dyMdHm.format(date);
-		return entrada;
+		return dyMdHm.format(new Date());
 	}
 
 	// Permissões Marshmallow
@@ -936,9 +932,9 @@ public class MainActivity extends Activity implements GestureDetector.OnGestureL
 		long TimeStart;
 		long TimeParcial;
 		String EntradaTime;
-		String EntradaCrono1 = "" + "00:00:00";
-		String EntradaCrono2 = "" + "00:00:00";
-		String EntradaCronoPartial = "" + "00:00:00";
+		String EntradaCrono1 = "00:00:00";
+		String EntradaCrono2 = "00:00:00";
+		String EntradaCronoPartial = "00:00:00";
 
 		if (info) {
 			textoContador(getString(R.string.stTrip));
@@ -1035,7 +1031,7 @@ public class MainActivity extends Activity implements GestureDetector.OnGestureL
 				textoExtra1(digital1(AlDescida));
 				break;
 			case 9:
-				textoExtra1(String.valueOf(f000.format(numNota)));
+				textoExtra1(f000.format(numNota));
 				break;
 			case 10:
 				textoExtra1(EntradaTime);
@@ -1080,7 +1076,7 @@ public class MainActivity extends Activity implements GestureDetector.OnGestureL
 				textoExtra2(digital1(AlDescida));
 				break;
 			case 9:
-				textoExtra2(String.valueOf(f000.format(numNota)));
+				textoExtra2(f000.format(numNota));
 				break;
 			case 10:
 				textoExtra2(EntradaTime);
@@ -1125,7 +1121,7 @@ public class MainActivity extends Activity implements GestureDetector.OnGestureL
 				textoExtra3(digital1(AlDescida));
 				break;
 			case 9:
-				textoExtra3(String.valueOf(f000.format(numNota)));
+				textoExtra3(f000.format(numNota));
 				break;
 			case 10:
 				textoExtra3(EntradaTime);
@@ -1170,7 +1166,7 @@ public class MainActivity extends Activity implements GestureDetector.OnGestureL
 				textoExtra4(digital1(AlDescida));
 				break;
 			case 9:
-				textoExtra4(String.valueOf(f000.format(numNota)));
+				textoExtra4(f000.format(numNota));
 				break;
 			case 10:
 				textoExtra4(EntradaTime);
@@ -1209,26 +1205,22 @@ public class MainActivity extends Activity implements GestureDetector.OnGestureL
 		DecimalFormat df1 = new DecimalFormat("0.0");
 		// Locales that format with a comma get a point instead, so the screen and files always use
 		// a point.
-		String entrada = String.valueOf(df1.format(value)).replace(",", ".");
-		return entrada;
+		return df1.format(value).replace(",", ".");
 	}
 
 	private String digital2(double value) {
 		DecimalFormat df2 = new DecimalFormat("0.00");
-		String entrada = String.valueOf(df2.format(value)).replace(",", ".");
-		return entrada;
+		return df2.format(value).replace(",", ".");
 	}
 
 	private String digital3(double value) {
 		DecimalFormat df3 = new DecimalFormat("00.000");
-		String entrada = String.valueOf(df3.format(value)).replace(",", ".");
-		return entrada;
+		return df3.format(value).replace(",", ".");
 	}
 
 	private String digital8(double value) {
 		DecimalFormat df8 = new DecimalFormat("0.00000000");
-		String entrada = String.valueOf(df8.format(value)).replace(",", ".");
-		return entrada;
+		return df8.format(value).replace(",", ".");
 	}
 
 	private void textoTotal(String st_A) {
@@ -1588,10 +1580,7 @@ public class MainActivity extends Activity implements GestureDetector.OnGestureL
 		int h = (int) (timeTMP / 1000 / 3600);
 		int m = (int) ((timeTMP / 1000 / 60) % 60);
 		int s = (int) ((timeTMP / 1000) % 60);
-		String entrada = String.valueOf(f00.format(h)) + ":"
-				+ String.valueOf(f00.format(m)) + ":"
-				+ String.valueOf(f00.format(s));
-		return entrada;
+		return f00.format(h) + ":" + f00.format(m) + ":" + f00.format(s);
 
 	}
 
@@ -1739,8 +1728,8 @@ public class MainActivity extends Activity implements GestureDetector.OnGestureL
 		int tminuto = (int) ((lon2dec - thora) * 60);
 		double tsegundo = (((lon2dec - thora) * 60) - tminuto) * 60;
 
-		String LonGra = s + String.valueOf(f00.format(thora)) + "º";
-		LonGra += String.valueOf(f00.format(tminuto)) + "'";
+		String LonGra = s + f00.format(thora) + "º";
+		LonGra += f00.format(tminuto) + "'";
 		LonGra += digital3(tsegundo) + "\"";
 		return LonGra;
 	}
@@ -1760,8 +1749,8 @@ public class MainActivity extends Activity implements GestureDetector.OnGestureL
 		int tminuto = (int) ((lat2dec - thora) * 60);
 		double tsegundo = (((lat2dec - thora) * 60) - tminuto) * 60;
 
-		String LatGra = s + String.valueOf(f00.format(thora)) + "º";
-		LatGra += String.valueOf(f00.format(tminuto)) + "'";
+		String LatGra = s + f00.format(thora) + "º";
+		LatGra += f00.format(tminuto) + "'";
 		LatGra += digital3(tsegundo) + "\"";
 		return LatGra;
 	}
@@ -1780,7 +1769,7 @@ public class MainActivity extends Activity implements GestureDetector.OnGestureL
 		// Degrees with decimal minutes. Example: 8.5125 becomes 08º30.750'.
 		double tminuto = ((lon2dec - thora) * 60);
 
-		String LonGra = s + String.valueOf(f00.format(thora)) + "º";
+		String LonGra = s + f00.format(thora) + "º";
 		LonGra += digital3(tminuto) + "'";
 		return LonGra;
 	}
@@ -1798,7 +1787,7 @@ public class MainActivity extends Activity implements GestureDetector.OnGestureL
 		int thora = (int) Math.abs(lat2dec);
 		double tminuto = ((lat2dec - thora) * 60);
 
-		String LatGra = s + String.valueOf(f00.format(thora)) + "º";
+		String LatGra = s + f00.format(thora) + "º";
 		LatGra += digital3(tminuto) + "'";
 		return LatGra;
 	}
@@ -2443,10 +2432,10 @@ public class MainActivity extends Activity implements GestureDetector.OnGestureL
 	private void adicionanota() {
 		numNota++;
 		if (GravaNote == 1) {
-			SaveNoteGPX(ALat, ALon, String.valueOf(f000.format(numNota)));
+			SaveNoteGPX(ALat, ALon, f000.format(numNota));
 		}
 		if (GravaNote == 2) {
-			SaveNoteKML(ALat, ALon, String.valueOf(f000.format(numNota)));
+			SaveNoteKML(ALat, ALon, f000.format(numNota));
 		}
 		// Each note starts a new trip leg: the trip distance and the partial chronometer restart
 		// from this point.
@@ -2565,13 +2554,13 @@ public class MainActivity extends Activity implements GestureDetector.OnGestureL
 			mChronometer1.stop();
 			mChronometerPartial.stop();
 			if (GravaNote == 1) {
-				SaveNoteGPX(ALat, ALon, String.valueOf(f000.format(numNota)));
+				SaveNoteGPX(ALat, ALon, f000.format(numNota));
 				UnirFilesGPX();
 				// Clearing the flag makes the next start write a new header and new file names.
 				GravaNoteFlag = 0;
 			}
 			if (GravaNote == 2) {
-				SaveNoteKML(ALat, ALon, String.valueOf(f000.format(numNota)));
+				SaveNoteKML(ALat, ALon, f000.format(numNota));
 				UnirFilesKML();
 				GravaNoteFlag = 0;
 			}
